@@ -1,0 +1,44 @@
+package com.sohu.tv.index.cloud.metrics.datasource;
+
+import com.netflix.spectator.api.Gauge;
+import com.netflix.spectator.api.Registry;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.springframework.boot.actuate.endpoint.DataSourcePublicMetrics;
+import org.springframework.boot.actuate.metrics.Metric;
+
+/**
+ * 定时将数据源连接池度量同步到Spectator的Gauge中
+ */
+public class DataSourcePoolMetricsSupervisorTask implements Runnable {
+
+    private DataSourcePublicMetrics dataSourcePublicMetrics;
+
+    private Map<String, Gauge> idGaugeMap;
+
+    /**
+     * 为每个数据源度量注册一个以metricName命名、以度量名称为id标签的Gauge
+     */
+    public DataSourcePoolMetricsSupervisorTask(String metricName, DataSourcePublicMetrics dataSourcePublicMetrics, Registry registry) {
+        // One gauge is registered per metric name present now. The set of names must stay the
+        // same, because run() looks up each name in this map.
+        this.dataSourcePublicMetrics = dataSourcePublicMetrics;
+        idGaugeMap = new HashMap<>();
+        for (Metric metric : dataSourcePublicMetrics.metrics()) {
+            idGaugeMap.put(metric.getName(),
+                    registry.gauge(metricName, "id", metric.getName()));
+        }
+    }
+
+    @Override
+    public void run() {
+        Collection<Metric<?>> metrics = dataSourcePublicMetrics.metrics();
+        for (Metric metric : metrics) {
+            // Each value is copied into its gauge as a double on every run.
+            idGaugeMap.get(metric.getName()).set(metric.getValue().doubleValue());
+        }
+    }
+}

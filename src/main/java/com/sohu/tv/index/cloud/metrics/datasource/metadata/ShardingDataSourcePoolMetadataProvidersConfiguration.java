@@ -1,0 +1,211 @@
+package com.sohu.tv.index.cloud.metrics.datasource.metadata;
+
+import com.mchange.v2.c3p0.ComboPooledDataSource;
+import com.sohu.tv.index.cloud.metrics.util.ReflectUtil;
+import com.zaxxer.hikari.HikariDataSource;
+
+import io.shardingjdbc.core.jdbc.core.ShardingContext;
+import io.shardingjdbc.core.jdbc.core.datasource.ShardingDataSource;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import javax.annotation.PostConstruct;
+import javax.sql.DataSource;
+
+import org.apache.commons.dbcp2.BasicDataSource;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.actuate.endpoint.DataSourcePublicMetrics;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
+import org.springframework.boot.autoconfigure.jdbc.metadata.CommonsDbcp2DataSourcePoolMetadata;
+import org.springframework.boot.autoconfigure.jdbc.metadata.DataSourcePoolMetadata;
+import org.springframework.boot.autoconfigure.jdbc.metadata.DataSourcePoolMetadataProvider;
+import org.springframework.boot.autoconfigure.jdbc.metadata.HikariDataSourcePoolMetadata;
+import org.springframework.boot.autoconfigure.jdbc.metadata.TomcatDataSourcePoolMetadata;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * @描述: 使用 sharding-jdbc 时对应metric的提供者
+ */
+@Configuration
+@ConditionalOnClass({ShardingDataSource.class})
+public class ShardingDataSourcePoolMetadataProvidersConfiguration {
+
+    // Each nested configuration repeats the same steps for one pool library and loads only when
+    // that library is present. None of them acts unless the context DataSource is a
+    // ShardingDataSource.
+    @Configuration
+    @ConditionalOnClass(org.apache.tomcat.jdbc.pool.DataSource.class)
+    static class TomcatDataSourcePoolMetadataProviderConfiguration {
+
+        @Autowired
+        private DataSource dataSource;
+        @Autowired
+        private DataSourcePublicMetrics dataSourcePublicMetrics;
+
+        /**
+         * Runs after DataSourcePublicMetrics is injected, so that bean has already finished its
+         * own first initialization.
+         */
+        @PostConstruct
+        public void init() {
+            if(dataSource instanceof ShardingDataSource) {
+                ShardingDataSource shardingDataSource = (ShardingDataSource)dataSource;
+                // Shard pools sit in a private field and are read by reflection. If it is null,
+                // the providers and metrics stay as they are.
+                ShardingContext shardingContext = ReflectUtil.getFieldObject(shardingDataSource, ShardingDataSource.class, "shardingContext");
+                if(shardingContext != null) {
+                    Collection<DataSource> dataSources = shardingContext.getShardingRule().getDataSourceMap().values();
+                    // The providers collection of DataSourcePublicMetrics is private as well, so
+                    // it is read here and replaced later by reflection.
+                    Collection<DataSourcePoolMetadataProvider> providers = ReflectUtil.getFieldObject(dataSourcePublicMetrics,
+                            DataSourcePublicMetrics.class, "providers");
+                    // 快照形式
+                    List<DataSourcePoolMetadataProvider> providers0 = new ArrayList<>(providers);
+                    // Providers are added to the copy, and the copy replaces the field in one
+                    // assignment. Each nested configuration copies whatever list is current, so
+                    // entries added by the others are kept.
+                    for(DataSource item : dataSources) {
+                        if(item instanceof org.apache.tomcat.jdbc.pool.DataSource) {
+                            // The provider captures item, so each added entry describes one shard
+                            // pool.
+                            DataSourcePoolMetadataProvider provider = new DataSourcePoolMetadataProvider() {
+                                @Override
+                                public DataSourcePoolMetadata getDataSourcePoolMetadata(DataSource dataSource) {
+                                    return new TomcatDataSourcePoolMetadata((org.apache.tomcat.jdbc.pool.DataSource)item);
+                                }
+                            };
+                            providers0.add(provider);
+                        }
+                    }
+                    // The field must be replaced before initialize() runs again; that call
+                    // rebuilds the metrics from the provider list. Without it the added providers
+                    // would not be used.
+                    ReflectUtil.setFieldObject(dataSourcePublicMetrics, DataSourcePublicMetrics.class, "providers", providers0);
+                    dataSourcePublicMetrics.initialize();
+                }
+            }
+        }
+    }
+
+
+    // Same steps as the Tomcat configuration, for Hikari shard pools.
+    @Configuration
+    @ConditionalOnClass({HikariDataSource.class})
+    static class HikariDataSourcePoolMetadataProviderConfiguration {
+
+        @Autowired
+        private DataSource dataSource;
+        @Autowired
+        private DataSourcePublicMetrics dataSourcePublicMetrics;
+
+        @PostConstruct
+        public void init() {
+            if(dataSource instanceof ShardingDataSource) {
+                ShardingDataSource shardingDataSource = (ShardingDataSource)dataSource;
+                ShardingContext shardingContext = ReflectUtil.getFieldObject(shardingDataSource, ShardingDataSource.class, "shardingContext");
+                if(shardingContext != null) {
+                    Collection<DataSource> dataSources = shardingContext.getShardingRule().getDataSourceMap().values();
+                    Collection<DataSourcePoolMetadataProvider> providers = ReflectUtil.getFieldObject(dataSourcePublicMetrics,
+                            DataSourcePublicMetrics.class, "providers");
+                    // 快照形式
+                    List<DataSourcePoolMetadataProvider> providers0 = new ArrayList<>(providers);
+                    for(DataSource item : dataSources) {
+                        if(item instanceof HikariDataSource) {
+                            DataSourcePoolMetadataProvider provider = new DataSourcePoolMetadataProvider() {
+                                @Override
+                                public DataSourcePoolMetadata getDataSourcePoolMetadata(DataSource dataSource) {
+                                    return new HikariDataSourcePoolMetadata((HikariDataSource)item);
+                                }
+                            };
+                            providers0.add(provider);
+                        }
+                    }
+                    ReflectUtil.setFieldObject(dataSourcePublicMetrics, DataSourcePublicMetrics.class, "providers", providers0);
+                    dataSourcePublicMetrics.initialize();
+                }
+            }
+        }
+    }
+
+    // Same steps as the Tomcat configuration, for DBCP2 BasicDataSource shard pools.
+    @Configuration
+    @ConditionalOnClass({BasicDataSource.class})
+    static class BasicDataSourcePoolMetadataProviderConfiguration {
+
+        @Autowired
+        private DataSource dataSource;
+        @Autowired
+        private DataSourcePublicMetrics dataSourcePublicMetrics;
+
+        @PostConstruct
+        public void init() {
+            if(dataSource instanceof ShardingDataSource) {
+                ShardingDataSource shardingDataSource = (ShardingDataSource)dataSource;
+                ShardingContext shardingContext = ReflectUtil.getFieldObject(shardingDataSource, ShardingDataSource.class, "shardingContext");
+                if(shardingContext != null) {
+                    Collection<DataSource> dataSources = shardingContext.getShardingRule().getDataSourceMap().values();
+                    Collection<DataSourcePoolMetadataProvider> providers = ReflectUtil.getFieldObject(dataSourcePublicMetrics,
+                            DataSourcePublicMetrics.class, "providers");
+                    // 快照形式
+                    List<DataSourcePoolMetadataProvider> providers0 = new ArrayList<>(providers);
+                    for(DataSource item : dataSources) {
+                        if(item instanceof BasicDataSource) {
+                            DataSourcePoolMetadataProvider provider = new DataSourcePoolMetadataProvider() {
+                                @Override
+                                public DataSourcePoolMetadata getDataSourcePoolMetadata(DataSource dataSource) {
+                                    return new CommonsDbcp2DataSourcePoolMetadata((BasicDataSource)item);
+                                }
+                            };
+                            providers0.add(provider);
+                        }
+                    }
+                    ReflectUtil.setFieldObject(dataSourcePublicMetrics, DataSourcePublicMetrics.class, "providers", providers0);
+                    dataSourcePublicMetrics.initialize();
+                }
+            }
+        }
+    }
+
+    // Same steps as the Tomcat configuration, for c3p0 shard pools, using
+    // ComboPooledDataSourceMetadata from this package.
+    @Configuration
+    @ConditionalOnClass({ComboPooledDataSource.class})
+    static class ComboPooledDataSourcePoolMetadataProviderConfiguration {
+
+        @Autowired
+        private DataSource dataSource;
+        @Autowired
+        private DataSourcePublicMetrics dataSourcePublicMetrics;
+
+        @PostConstruct
+        public void init() {
+            if(dataSource instanceof ShardingDataSource) {
+                ShardingDataSource shardingDataSource = (ShardingDataSource)dataSource;
+                ShardingContext shardingContext = ReflectUtil.getFieldObject(shardingDataSource, ShardingDataSource.class, "shardingContext");
+                if(shardingContext != null) {
+                    Collection<DataSource> dataSources = shardingContext.getShardingRule().getDataSourceMap().values();
+                    Collection<DataSourcePoolMetadataProvider> providers = ReflectUtil.getFieldObject(dataSourcePublicMetrics,
+                            DataSourcePublicMetrics.class, "providers");
+                    // 快照形式
+                    List<DataSourcePoolMetadataProvider> providers0 = new ArrayList<>(providers);
+                    for(DataSource item : dataSources) {
+                        if(item instanceof ComboPooledDataSource) {
+                            DataSourcePoolMetadataProvider provider = new DataSourcePoolMetadataProvider() {
+                                @Override
+                                public DataSourcePoolMetadata getDataSourcePoolMetadata(DataSource dataSource) {
+                                    return new ComboPooledDataSourceMetadata((ComboPooledDataSource)item);
+                                }
+                            };
+                            providers0.add(provider);
+                        }
+                    }
+                    ReflectUtil.setFieldObject(dataSourcePublicMetrics, DataSourcePublicMetrics.class, "providers", providers0);
+                    dataSourcePublicMetrics.initialize();
+                }
+            }
+        }
+    }
+
+}

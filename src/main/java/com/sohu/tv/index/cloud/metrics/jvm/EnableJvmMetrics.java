@@ -1,0 +1,21 @@
+package com.sohu.tv.index.cloud.metrics.jvm;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.springframework.context.annotation.Import;
+
+/**
+ * Imports the properties class together with the configuration, so one annotation registers both.
+ */
+@Target({ElementType.TYPE})
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+@Inherited
+@Import(value={JvmMetricsProperties.class, JvmMetricsAutoConfiguration.class})
+public @interface EnableJvmMetrics {
+}
