@@ -10,12 +10,12 @@ import java.lang.annotation.Target;
 import org.springframework.context.annotation.Import;
 
 /**
- * Imports the properties class together with the configuration, so one annotation registers both.
+ * Imports the configuration, which enables its properties class itself.
  */
 @Target({ElementType.TYPE})
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
 @Inherited
-@Import(value={JvmMetricsProperties.class, JvmMetricsAutoConfiguration.class})
+@Import(value={JvmMetricsAutoConfiguration.class})
 public @interface EnableJvmMetrics {
 }

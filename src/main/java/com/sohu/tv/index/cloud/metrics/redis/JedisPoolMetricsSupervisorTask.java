@@ -1,10 +1,14 @@
 package com.sohu.tv.index.cloud.metrics.redis;
 
+import com.sohu.tv.index.cloud.metrics.util.ReflectUtil;
+
 import java.util.List;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -57,7 +61,10 @@ public class JedisPoolMetricsSupervisorTask extends TimerTask {
                     }
                 }else if( pool instanceof JedisPool){
                     JedisPool jedisPool = (JedisPool)pool;
-                    hostAndPort = jedisPool.getHost() + ":" + jedisPool.getPort();
+                    // The address the pool's factory connects to, read without borrowing a connection
+                    GenericObjectPool<Jedis> internalPool = ReflectUtil.getFieldObject(jedisPool, Pool.class, "internalPool");
+                    AtomicReference<HostAndPort> address = ReflectUtil.getFieldObject(internalPool.getFactory(), internalPool.getFactory().getClass(), "hostAndPort");
+                    hostAndPort = address.get().getHost() + ":" + address.get().getPort();
                 }
                 // Skips a sentinel pool with no known master and any pool type that is not handled
                 // above.

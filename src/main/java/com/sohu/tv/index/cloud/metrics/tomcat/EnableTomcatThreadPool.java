@@ -13,7 +13,7 @@ import org.springframework.context.annotation.Import;
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
 @Inherited
-@Import(value={ServerWorkersProperties.class, TomcatThreadPoolAutoConfiguration.class})
+@Import(value={TomcatThreadPoolAutoConfiguration.class})
 public @interface EnableTomcatThreadPool {
 
 }
