@@ -24,7 +24,14 @@ public class HystrixCloudMetricsAutoConfiguration {
     @PostConstruct
     public void init() {
         // Hystrix holds one metrics publisher per JVM; registering when one is already set throws
-        // IllegalStateException.
-        HystrixPlugins.getInstance().registerMetricsPublisher(HystrixCloudMetricsPublisher.getInstance());
+        // IllegalStateException. It may already be this publisher, loaded by Hystrix from the system
+        // property that SohuAtlasMetricsAutoConfiguration sets, or registered by an earlier context.
+        try {
+            HystrixPlugins.getInstance().registerMetricsPublisher(HystrixCloudMetricsPublisher.getInstance());
+        } catch (IllegalStateException e) {
+            if (!(HystrixPlugins.getInstance().getMetricsPublisher() instanceof HystrixCloudMetricsPublisher)) {
+                throw e;
+            }
+        }
     }
 }
