@@ -126,6 +126,7 @@ public class CloudHeapMeter extends AbstractMeter<List<MemoryPoolMXBean>> {
             command = jdkHome.replace("jre", "") + "/bin/jmap";
         }
         final String jmapCommand = command;
+        jstack.getParentFile().mkdirs();
 
         ExecutorFactory.getExecutor().submit(new Runnable() {
             @Override

@@ -124,6 +124,7 @@ public class WorkersSupervisorTask extends TimerTask {
             command = jdkHome.replace("jre", "") + "/bin/jstack";
         }
         final String com = command;
+        jstack.getParentFile().mkdirs();
         // Runs on a separate executor so the supervisor thread is not blocked while jstack runs.
         ExecutorFactory.getExecutor().submit(new Runnable() {
             @Override
