@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.springframework.boot.actuate.metrics.export.Exporter;
+import org.springframework.context.ApplicationContext;
 import org.springframework.util.StreamUtils;
 
 /**
@@ -59,6 +61,13 @@ public class LocalServers implements AutoCloseable {
                 "netflix.atlas.uri=http://" + host + "/api/v1/publish",
                 "poller.service.name=" + host, "alert.service.name=" + host,
                 "spring.metrics.export.delay-millis=3600000"};
+    }
+
+    /** Runs one export of the context's exporter and answers the push it made. */
+    public JsonNode export(ApplicationContext context) {
+        pushes.clear();
+        context.getBean(Exporter.class).export();
+        return pushes.get(pushes.size() - 1);
     }
 
     /** The poller's answer for the app: code 200 with the given data. */

@@ -16,7 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.boot.actuate.metrics.export.Exporter;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -48,10 +47,7 @@ public class AtlasFilterExporterTest {
 
     @Test
     public void pushesTheFilteredMetricsWithCommonTagsAndHandsThemToThePostProcessors() {
-        servers.pushes.clear();
-        context.getBean(Exporter.class).export();
-
-        JsonNode push = servers.pushes.get(servers.pushes.size() - 1);
+        JsonNode push = servers.export(context);
         assertThat(push.path("tags").path("app").asText()).isEqualTo("test-app");
         assertThat(push.path("tags").path("node").asText()).endsWith("-8080");
         List<String> pushed = new ArrayList<>();

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.springframework.boot.actuate.metrics.export.Exporter;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -36,10 +35,8 @@ public class HystrixCloudMetricsPublisherTest {
                 }
             }.execute();
 
-            servers.pushes.clear();
-            context.getBean(Exporter.class).export();
             List<String> names = new ArrayList<>();
-            for (JsonNode metric : servers.pushes.get(0).path("metrics")) {
+            for (JsonNode metric : servers.export(context).path("metrics")) {
                 if (commandKey.equals(metric.path("tags").path("instance").asText())) {
                     names.add(metric.path("tags").path("name").asText());
                 }

@@ -13,7 +13,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
-import org.springframework.boot.actuate.metrics.export.Exporter;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -22,10 +21,8 @@ import org.springframework.context.annotation.Configuration;
 public class JvmMetricsTest {
 
     private static Set<String> push(LocalServers servers, ConfigurableApplicationContext context) {
-        servers.pushes.clear();
-        context.getBean(Exporter.class).export();
         Set<String> metrics = new HashSet<>();
-        for (JsonNode metric : servers.pushes.get(0).path("metrics")) {
+        for (JsonNode metric : servers.export(context).path("metrics")) {
             JsonNode tags = metric.path("tags");
             metrics.add(tags.path("name").asText() + "/" + tags.path("id").asText() + "/" + tags.path("statistic").asText());
         }

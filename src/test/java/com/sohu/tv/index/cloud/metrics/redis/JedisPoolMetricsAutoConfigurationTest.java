@@ -13,7 +13,6 @@ import java.util.TreeSet;
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.boot.actuate.metrics.export.Exporter;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -27,10 +26,8 @@ public class JedisPoolMetricsAutoConfigurationTest {
 
     private static Set<String> pushedJedisIds(LocalServers servers, ConfigurableApplicationContext context,
                                               String remote) {
-        servers.pushes.clear();
-        context.getBean(Exporter.class).export();
         Set<String> ids = new TreeSet<>();
-        for (JsonNode metric : servers.pushes.get(0).path("metrics")) {
+        for (JsonNode metric : servers.export(context).path("metrics")) {
             JsonNode tags = metric.path("tags");
             if ("jedisMetrics".equals(tags.path("name").asText()) && remote.equals(tags.path("remote").asText())) {
                 ids.add(tags.path("id").asText());
