@@ -60,7 +60,7 @@ public class JedisPoolMetrics {
 
     /**
      * Each call writes the pool's current readings into the gauges, then decides whether the
-     * gauges stay registered.
+     * gauges are registered again.
      */
     public void collect() {
         int active = pool.getNumActive();
@@ -76,6 +76,9 @@ public class JedisPoolMetrics {
         logger.debug("active={} total={} waitThreads={} meanBorrowWait={} meanActiveWait={} meanIdleWait={}", 
                 active, total, waitThreads, meanBorrowWait, meanActiveWait, meanIdleWait);
 
+        // The registry finds a gauge by its value too, so the gauges leave it before their values
+        // change and go back only while the pool is used.
+        unregisters(monitors);
         this.active.set((long) active);
         this.total.set((long) total);
         this.waitThreads.set((long) waitThreads);
@@ -87,7 +90,6 @@ public class JedisPoolMetrics {
         // This check must run before lastBorrowedCount is advanced below. Otherwise isUsed
         // compares the count against itself and always reports unused.
         if (!isUsed() && active <= 0) {
-            unregisters(monitors);
             logger.debug("unregisters:{}", monitors);
         } else {
             registers(monitors);

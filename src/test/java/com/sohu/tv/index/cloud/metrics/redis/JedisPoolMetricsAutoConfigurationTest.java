@@ -7,8 +7,8 @@ import com.github.fppt.jedismock.RedisServer;
 import com.sohu.tv.index.cloud.metrics.LocalServers;
 import com.sohu.tv.index.cloud.metrics.atlas.EnableIndexAtlas;
 
-import java.util.Set;
-import java.util.TreeSet;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.junit.Test;
@@ -24,9 +24,9 @@ import redis.clients.jedis.JedisPool;
 
 public class JedisPoolMetricsAutoConfigurationTest {
 
-    private static Set<String> pushedJedisIds(LocalServers servers, ConfigurableApplicationContext context,
-                                              String remote) {
-        Set<String> ids = new TreeSet<>();
+    private static List<String> pushedJedisIds(LocalServers servers, ConfigurableApplicationContext context,
+                                               String remote) {
+        List<String> ids = new ArrayList<>();
         for (JsonNode metric : servers.export(context).path("metrics")) {
             JsonNode tags = metric.path("tags");
             if ("jedisMetrics".equals(tags.path("name").asText()) && remote.equals(tags.path("remote").asText())) {
@@ -46,18 +46,19 @@ public class JedisPoolMetricsAutoConfigurationTest {
                      .run()) {
             // host:port, with the ':' that Atlas doesn't take in a tag sent as '_'
             String remote = redis.getHost().replaceAll("[^\\.\\-\\w]", "_") + "_" + redis.getBindPort();
-            Set<String> ids = pushedJedisIds(servers, context, remote);
+            // a connection held across collects, so the gauges' values change when it is returned
+            Jedis held = context.getBean(JedisPool.class).getResource();
+            held.incr("requests");
+            List<String> ids = pushedJedisIds(servers, context, remote);
             // the supervisor looks every 5 s, 10 s after the start
             for (int i = 0; i < 40 && ids.isEmpty(); i++) {
-                try (Jedis jedis = context.getBean(JedisPool.class).getResource()) {
-                    jedis.incr("requests");
-                }
                 Thread.sleep(500);
                 ids = pushedJedisIds(servers, context, remote);
             }
-            assertThat(ids).containsExactly("active", "meanActiveWait", "meanBorrowWait", "meanIdleWait", "total",
-                    "waitThreads");
+            assertThat(ids).containsExactlyInAnyOrder("active", "meanActiveWait", "meanBorrowWait", "meanIdleWait",
+                    "total", "waitThreads");
 
+            held.close();
             for (int i = 0; i < 30 && !ids.isEmpty(); i++) {
                 Thread.sleep(500);
                 ids = pushedJedisIds(servers, context, remote);
