@@ -19,13 +19,19 @@ public class DataSourcePoolMetricsSupervisorTask implements Runnable {
 
     private Map<String, Gauge> idGaugeMap;
 
+    private String metricName;
+
+    private Registry registry;
+
     /**
      * 为每个数据源度量注册一个以metricName命名、以度量名称为id标签的Gauge
      */
     public DataSourcePoolMetricsSupervisorTask(String metricName, DataSourcePublicMetrics dataSourcePublicMetrics, Registry registry) {
-        // One gauge is registered per metric name present now. The set of names must stay the
-        // same, because run() looks up each name in this map.
+        // One gauge is registered per metric name present now. A name that appears later (a lazy
+        // pool reports nothing until it starts) gets its gauge in run().
         this.dataSourcePublicMetrics = dataSourcePublicMetrics;
+        this.metricName = metricName;
+        this.registry = registry;
         idGaugeMap = new HashMap<>();
         for (Metric metric : dataSourcePublicMetrics.metrics()) {
             idGaugeMap.put(metric.getName(),
@@ -38,7 +44,8 @@ public class DataSourcePoolMetricsSupervisorTask implements Runnable {
         Collection<Metric<?>> metrics = dataSourcePublicMetrics.metrics();
         for (Metric metric : metrics) {
             // Each value is copied into its gauge as a double on every run.
-            idGaugeMap.get(metric.getName()).set(metric.getValue().doubleValue());
+            idGaugeMap.computeIfAbsent(metric.getName(), name -> registry.gauge(metricName, "id", name))
+                    .set(metric.getValue().doubleValue());
         }
     }
 }

@@ -97,6 +97,8 @@ public class DataSourceMetricsAutoConfigurationTest {
                     .isGreaterThanOrEqualTo(1);
             assertThat(waitForGauge(registry, "hikaricp.connections.active", "pool", dataSource.getPoolName(), 0))
                     .isEqualTo(0);
+            // the pool starts with the first connection, after the gauges of the pools present were registered
+            assertThat(waitForGauge(registry, "dataSourceMetrics", "id", "datasource.primary.active", 0)).isEqualTo(0);
         }
     }
 
