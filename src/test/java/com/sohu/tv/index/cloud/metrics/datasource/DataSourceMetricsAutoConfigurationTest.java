@@ -5,19 +5,14 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
 import com.netflix.spectator.api.Registry;
 import com.sohu.tv.index.cloud.metrics.datasource.hikaricp.HikariCPSpectatorMetricsTrackerFactory;
-import com.sohu.tv.index.cloud.metrics.datasource.metadata.ComboPooledDataSourceMetadata;
-import com.sohu.tv.index.cloud.metrics.util.ReflectUtil;
 import com.zaxxer.hikari.HikariDataSource;
 
 import io.shardingjdbc.core.api.ShardingDataSourceFactory;
 import io.shardingjdbc.core.api.config.ShardingRuleConfiguration;
 
 import java.sql.Connection;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -28,10 +23,6 @@ import org.junit.Test;
 import org.springframework.boot.actuate.endpoint.DataSourcePublicMetrics;
 import org.springframework.boot.actuate.metrics.Metric;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
-import org.springframework.boot.autoconfigure.jdbc.metadata.CommonsDbcp2DataSourcePoolMetadata;
-import org.springframework.boot.autoconfigure.jdbc.metadata.DataSourcePoolMetadataProvider;
-import org.springframework.boot.autoconfigure.jdbc.metadata.HikariDataSourcePoolMetadata;
-import org.springframework.boot.autoconfigure.jdbc.metadata.TomcatDataSourcePoolMetadata;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -113,20 +104,13 @@ public class DataSourceMetricsAutoConfigurationTest {
     }
 
     @Test
-    public void everyShardPoolTypeGetsItsProviderAndMeters() throws Exception {
+    public void everyShardPoolIsReportedUnderItsShardNameAndGetsItsMeters() throws Exception {
         try (ConfigurableApplicationContext context = run(ShardingApp.class)) {
-            Collection<DataSourcePoolMetadataProvider> providers = ReflectUtil.getFieldObject(
-                    context.getBean(DataSourcePublicMetrics.class), DataSourcePublicMetrics.class, "providers");
-            List<Class<?>> shardMetadata = new ArrayList<>();
-            for (DataSourcePoolMetadataProvider provider : providers) {
-                if (provider.getClass().getName().contains("ShardingDataSourcePoolMetadataProvidersConfiguration")) {
-                    shardMetadata.add(provider.getDataSourcePoolMetadata(null).getClass());
-                }
+            try (Connection connection = context.getBean(ShardingApp.class).hikari.getConnection()) {
+                assertThat(publicMetrics(context)).containsEntry("datasource.ds0.active", 0)
+                        .containsEntry("datasource.ds1.active", 1).containsKeys("datasource.ds2.active",
+                        "datasource.ds3.active").doesNotContainKey("datasource.primary.active");
             }
-            assertThat(shardMetadata).containsOnly(TomcatDataSourcePoolMetadata.class,
-                    HikariDataSourcePoolMetadata.class, CommonsDbcp2DataSourcePoolMetadata.class,
-                    ComboPooledDataSourceMetadata.class).hasSize(4);
-            assertThat(publicMetrics(context)).containsKeys("datasource.primary.active", "datasource.primary.usage");
 
             Registry registry = context.getBean(Registry.class);
             assertThat(registry.get(registry.createId("tomcat.datasource.connections").withTag("pool", "tomcatShard")))

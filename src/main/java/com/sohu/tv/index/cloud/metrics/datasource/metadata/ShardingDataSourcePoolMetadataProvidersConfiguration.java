@@ -10,6 +10,7 @@ import io.shardingjdbc.core.jdbc.core.datasource.ShardingDataSource;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.PostConstruct;
 import javax.sql.DataSource;
@@ -21,6 +22,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.jdbc.metadata.CommonsDbcp2DataSourcePoolMetadata;
 import org.springframework.boot.autoconfigure.jdbc.metadata.DataSourcePoolMetadata;
 import org.springframework.boot.autoconfigure.jdbc.metadata.DataSourcePoolMetadataProvider;
+import org.springframework.boot.autoconfigure.jdbc.metadata.DataSourcePoolMetadataProviders;
 import org.springframework.boot.autoconfigure.jdbc.metadata.HikariDataSourcePoolMetadata;
 import org.springframework.boot.autoconfigure.jdbc.metadata.TomcatDataSourcePoolMetadata;
 import org.springframework.context.annotation.Configuration;
@@ -31,6 +33,23 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 @ConditionalOnClass({ShardingDataSource.class})
 public class ShardingDataSourcePoolMetadataProvidersConfiguration {
+
+    /**
+     * DataSourcePublicMetrics keeps one pool per DataSource bean, so each shard pool that a provider
+     * answers for is added to its metrics under the shard name, e.g. datasource.ds0.active.
+     */
+    static void addShardPools(DataSourcePublicMetrics dataSourcePublicMetrics, ShardingContext shardingContext,
+                              Collection<DataSourcePoolMetadataProvider> providers) {
+        Map<String, DataSourcePoolMetadata> metadataByPrefix = ReflectUtil.getFieldObject(dataSourcePublicMetrics,
+                DataSourcePublicMetrics.class, "metadataByPrefix");
+        DataSourcePoolMetadataProvider provider = new DataSourcePoolMetadataProviders(providers);
+        for (Map.Entry<String, DataSource> shard : shardingContext.getShardingRule().getDataSourceMap().entrySet()) {
+            DataSourcePoolMetadata metadata = provider.getDataSourcePoolMetadata(shard.getValue());
+            if (metadata != null) {
+                metadataByPrefix.put("datasource." + shard.getKey(), metadata);
+            }
+        }
+    }
 
     // Each nested configuration repeats the same steps for one pool library and loads only when
     // that library is present. None of them acts unless the context DataSource is a
@@ -68,22 +87,22 @@ public class ShardingDataSourcePoolMetadataProvidersConfiguration {
                     // entries added by the others are kept.
                     for(DataSource item : dataSources) {
                         if(item instanceof org.apache.tomcat.jdbc.pool.DataSource) {
-                            // The provider captures item, so each added entry describes one shard
-                            // pool.
+                            // The provider captures item and answers for that shard pool alone.
                             DataSourcePoolMetadataProvider provider = new DataSourcePoolMetadataProvider() {
                                 @Override
                                 public DataSourcePoolMetadata getDataSourcePoolMetadata(DataSource dataSource) {
-                                    return new TomcatDataSourcePoolMetadata((org.apache.tomcat.jdbc.pool.DataSource)item);
+                                    return dataSource == item ? new TomcatDataSourcePoolMetadata((org.apache.tomcat.jdbc.pool.DataSource)item) : null;
                                 }
                             };
                             providers0.add(provider);
                         }
                     }
                     // The field must be replaced before initialize() runs again; that call
-                    // rebuilds the metrics from the provider list. Without it the added providers
-                    // would not be used.
+                    // rebuilds the metrics of the DataSource beans from the provider list. The
+                    // shard pools are no beans, so addShardPools adds them after it.
                     ReflectUtil.setFieldObject(dataSourcePublicMetrics, DataSourcePublicMetrics.class, "providers", providers0);
                     dataSourcePublicMetrics.initialize();
+                    addShardPools(dataSourcePublicMetrics, shardingContext, providers0);
                 }
             }
         }
@@ -116,7 +135,7 @@ public class ShardingDataSourcePoolMetadataProvidersConfiguration {
                             DataSourcePoolMetadataProvider provider = new DataSourcePoolMetadataProvider() {
                                 @Override
                                 public DataSourcePoolMetadata getDataSourcePoolMetadata(DataSource dataSource) {
-                                    return new HikariDataSourcePoolMetadata((HikariDataSource)item);
+                                    return dataSource == item ? new HikariDataSourcePoolMetadata((HikariDataSource)item) : null;
                                 }
                             };
                             providers0.add(provider);
@@ -124,6 +143,7 @@ public class ShardingDataSourcePoolMetadataProvidersConfiguration {
                     }
                     ReflectUtil.setFieldObject(dataSourcePublicMetrics, DataSourcePublicMetrics.class, "providers", providers0);
                     dataSourcePublicMetrics.initialize();
+                    addShardPools(dataSourcePublicMetrics, shardingContext, providers0);
                 }
             }
         }
@@ -155,7 +175,7 @@ public class ShardingDataSourcePoolMetadataProvidersConfiguration {
                             DataSourcePoolMetadataProvider provider = new DataSourcePoolMetadataProvider() {
                                 @Override
                                 public DataSourcePoolMetadata getDataSourcePoolMetadata(DataSource dataSource) {
-                                    return new CommonsDbcp2DataSourcePoolMetadata((BasicDataSource)item);
+                                    return dataSource == item ? new CommonsDbcp2DataSourcePoolMetadata((BasicDataSource)item) : null;
                                 }
                             };
                             providers0.add(provider);
@@ -163,6 +183,7 @@ public class ShardingDataSourcePoolMetadataProvidersConfiguration {
                     }
                     ReflectUtil.setFieldObject(dataSourcePublicMetrics, DataSourcePublicMetrics.class, "providers", providers0);
                     dataSourcePublicMetrics.initialize();
+                    addShardPools(dataSourcePublicMetrics, shardingContext, providers0);
                 }
             }
         }
@@ -195,7 +216,7 @@ public class ShardingDataSourcePoolMetadataProvidersConfiguration {
                             DataSourcePoolMetadataProvider provider = new DataSourcePoolMetadataProvider() {
                                 @Override
                                 public DataSourcePoolMetadata getDataSourcePoolMetadata(DataSource dataSource) {
-                                    return new ComboPooledDataSourceMetadata((ComboPooledDataSource)item);
+                                    return dataSource == item ? new ComboPooledDataSourceMetadata((ComboPooledDataSource)item) : null;
                                 }
                             };
                             providers0.add(provider);
@@ -203,6 +224,7 @@ public class ShardingDataSourcePoolMetadataProvidersConfiguration {
                     }
                     ReflectUtil.setFieldObject(dataSourcePublicMetrics, DataSourcePublicMetrics.class, "providers", providers0);
                     dataSourcePublicMetrics.initialize();
+                    addShardPools(dataSourcePublicMetrics, shardingContext, providers0);
                 }
             }
         }
