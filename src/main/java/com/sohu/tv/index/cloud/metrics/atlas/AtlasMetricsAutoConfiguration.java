@@ -2,8 +2,10 @@ package com.sohu.tv.index.cloud.metrics.atlas;
 
 import com.netflix.servo.MonitorRegistry;
 import com.netflix.servo.publish.MonitorRegistryMetricPoller;
+import com.sohu.tv.index.cloud.metrics.processor.ExporterPostProcessor;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -13,7 +15,6 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnJava;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.cloud.netflix.metrics.atlas.AtlasConfiguration;
-import org.springframework.cloud.netflix.metrics.atlas.AtlasMetricObserver;
 import org.springframework.cloud.netflix.metrics.atlas.AtlasTagProvider;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -59,15 +60,17 @@ public class AtlasMetricsAutoConfiguration {
 	
 	@Bean
     public Exporter exporter(
-    		AtlasMetricObserver observer,
+    		SohuAtlasMetricObserver observer,
     		MonitorRegistry monitorRegistry,
-            TriggerProperties trigger
+            TriggerProperties trigger,
+            List<ExporterPostProcessor> exporterPostProcessorList
     		) {
-        // Polls every monitor in the Servo registry and sends results to the Atlas observer.
+        // Polls every monitor in the Servo registry, sends results to the Atlas observer, then hands
+        // them to the post-processors.
         return new AtlasFilterExporter(
         		observer,
                 new MonitorRegistryMetricPoller(monitorRegistry),
-                trigger, warnSize);
+                trigger, warnSize, exporterPostProcessorList);
     }
 	
 }
