@@ -136,8 +136,9 @@ public class CloudHeapMeter extends AbstractMeter<List<MemoryPoolMXBean>> {
                             new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(jstack))));
                     BufferedReader input = null;
                     try {
-                        String shell = jmapCommand + " -histo " + pid;
-                        Process process = Runtime.getRuntime().exec(shell);
+                        Process process = new ProcessBuilder(jmapCommand, "-histo", pid)
+                                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                        process.getOutputStream().close();
                         input = new BufferedReader(new InputStreamReader(process.getInputStream()));
                         String line;
                         while ((line = input.readLine()) != null) {

@@ -134,8 +134,9 @@ public class WorkersSupervisorTask extends TimerTask {
                             new FileOutputStream(jstack))));
                     BufferedReader input = null;
                     try {
-                        String shell = com + " " + pid;
-                        Process process = Runtime.getRuntime().exec(shell);
+                        Process process = new ProcessBuilder(com, pid)
+                                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                        process.getOutputStream().close();
                         input = new BufferedReader(new InputStreamReader(process.getInputStream()));
                         String line;
                         while ((line = input.readLine()) != null) {
