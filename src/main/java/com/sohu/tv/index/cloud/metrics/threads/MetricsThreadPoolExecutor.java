@@ -274,6 +274,7 @@ public class MetricsThreadPoolExecutor extends ThreadPoolExecutor {
             // are not affected.
             workersSupervisorFuture.cancel(true);
         }
+        scheduler.shutdown();
     }
 
     /**
@@ -285,6 +286,7 @@ public class MetricsThreadPoolExecutor extends ThreadPoolExecutor {
         if (workersSupervisorFuture != null) {
             workersSupervisorFuture.cancel(true);
         }
+        scheduler.shutdown();
         return runs;
     }
 
