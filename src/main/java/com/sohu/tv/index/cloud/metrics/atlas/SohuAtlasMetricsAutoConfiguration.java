@@ -118,7 +118,7 @@ public class SohuAtlasMetricsAutoConfiguration {
             for (AtlasTagProvider tagProvider : tagProviders) {
                 for (Map.Entry<String, String> tag : tagProvider.defaultTags().entrySet()) {
                     if (tag.getValue() != null) {
-                        tags = ((BasicTagList) tags).copy(tag.getKey(), tag.getValue());
+                        tags = tags.copy(tag.getKey(), tag.getValue());
                     }
                 }
             }

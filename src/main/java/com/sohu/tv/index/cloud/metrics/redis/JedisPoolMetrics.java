@@ -47,8 +47,8 @@ public class JedisPoolMetrics {
                             String hostAndPort,
                             Pool<Jedis> pool ){
         // The field is looked up on Pool.class because that is the class that declares it. The
-        // cast expects it to hold a GenericObjectPool.
-        this.pool        = (GenericObjectPool<Jedis>) ReflectUtil.getFieldObject(pool, Pool.class, "internalPool");
+        // field is expected to hold a GenericObjectPool.
+        this.pool        = ReflectUtil.getFieldObject(pool, Pool.class, "internalPool");
         this.active      = new LongGauge(MonitorConfig.builder(metricsName).withTag("remote", hostAndPort).withTag("id", "active").build());
         this.total       = new LongGauge(MonitorConfig.builder(metricsName).withTag("remote", hostAndPort).withTag("id", "total").build());
         this.waitThreads = new LongGauge(MonitorConfig.builder(metricsName).withTag("remote", hostAndPort).withTag("id", "waitThreads").build());

@@ -17,8 +17,7 @@ public class ReflectUtil {
         try {
             Field f = targetClass.getDeclaredField(field);
             f.setAccessible(true);
-            T t = (T) f.get(target);
-            return t;
+            return (T) f.get(target);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }

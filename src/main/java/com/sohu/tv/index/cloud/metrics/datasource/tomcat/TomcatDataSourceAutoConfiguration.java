@@ -71,7 +71,7 @@ public class TomcatDataSourceAutoConfiguration {
 				ShardingDataSource shardingDataSource = (ShardingDataSource) dataSource;
 				// Reads the private field by name through reflection. If the field is absent or
 				// null, the shard pools get no meters.
-				ShardingContext shardingContext = (ShardingContext)ReflectUtil.getFieldObject(shardingDataSource, ShardingDataSource.class, "shardingContext");
+				ShardingContext shardingContext = ReflectUtil.getFieldObject(shardingDataSource, ShardingDataSource.class, "shardingContext");
 				if (shardingContext != null) {
 					Collection<javax.sql.DataSource> dataSources = shardingContext.getShardingRule().getDataSourceMap().values();
 					for (javax.sql.DataSource shardedDataSource : dataSources) {
