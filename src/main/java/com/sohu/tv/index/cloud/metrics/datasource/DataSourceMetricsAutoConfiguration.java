@@ -56,7 +56,7 @@ public class DataSourceMetricsAutoConfiguration {
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
         SecurityManager s = System.getSecurityManager();
         ThreadGroup mGroup = (s == null) ? Thread.currentThread().getThreadGroup() : s.getThreadGroup();
-        String name = metricsName + "-supervisor-" + 0;
+        String name = metricsName + "-supervisor-0";
         Thread thread = new Thread(mGroup, r, name, 0);
         thread.setDaemon(true);
         return thread;

@@ -117,7 +117,7 @@ public class CloudHeapMeter extends AbstractMeter<List<MemoryPoolMXBean>> {
         }
         // The file name is stamped to the minute. Calls from measure() are more than 60 s apart,
         // so each of those gets its own file.
-        final File jstack = new File(path + "/logs/",
+        final File histogram = new File(path + "/logs/",
                 "auto-jmap-histo-" + new SimpleDateFormat("yyyyMMddHHmm").format(new Date(System.currentTimeMillis())));
         String command = "jmap";
         if (StringUtils.hasText(jdkHome)) {
@@ -126,14 +126,14 @@ public class CloudHeapMeter extends AbstractMeter<List<MemoryPoolMXBean>> {
             command = jdkHome.replace("jre", "") + "/bin/jmap";
         }
         final String jmapCommand = command;
-        jstack.getParentFile().mkdirs();
+        histogram.getParentFile().mkdirs();
 
         ExecutorFactory.getExecutor().submit(new Runnable() {
             @Override
             public void run() {
                 try {
                     PrintWriter printWriter = new PrintWriter(
-                            new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(jstack))));
+                            new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(histogram))));
                     BufferedReader input = null;
                     try {
                         Process process = new ProcessBuilder(jmapCommand, "-histo", pid)

@@ -123,7 +123,7 @@ public class WorkersSupervisorTask extends TimerTask {
             // resolves to the JDK's bin directory.
             command = jdkHome.replace("jre", "") + "/bin/jstack";
         }
-        final String com = command;
+        final String jstackCommand = command;
         jstack.getParentFile().mkdirs();
         // Runs on a separate executor so the supervisor thread is not blocked while jstack runs.
         ExecutorFactory.getExecutor().submit(new Runnable() {
@@ -134,7 +134,7 @@ public class WorkersSupervisorTask extends TimerTask {
                             new FileOutputStream(jstack))));
                     BufferedReader input = null;
                     try {
-                        Process process = new ProcessBuilder(com, pid)
+                        Process process = new ProcessBuilder(jstackCommand, pid)
                                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
                         process.getOutputStream().close();
                         input = new BufferedReader(new InputStreamReader(process.getInputStream()));

@@ -81,7 +81,7 @@ public class ShardingDataSourcePoolMetadataProvidersConfiguration {
                     Collection<DataSourcePoolMetadataProvider> providers = ReflectUtil.getFieldObject(dataSourcePublicMetrics,
                             DataSourcePublicMetrics.class, "providers");
                     // 快照形式
-                    List<DataSourcePoolMetadataProvider> providers0 = new ArrayList<>(providers);
+                    List<DataSourcePoolMetadataProvider> providerSnapshot = new ArrayList<>(providers);
                     // Providers are added to the copy, and the copy replaces the field in one
                     // assignment. Each nested configuration copies whatever list is current, so
                     // entries added by the others are kept.
@@ -94,15 +94,15 @@ public class ShardingDataSourcePoolMetadataProvidersConfiguration {
                                     return dataSource == item ? new TomcatDataSourcePoolMetadata((org.apache.tomcat.jdbc.pool.DataSource)item) : null;
                                 }
                             };
-                            providers0.add(provider);
+                            providerSnapshot.add(provider);
                         }
                     }
                     // The field must be replaced before initialize() runs again; that call
                     // rebuilds the metrics of the DataSource beans from the provider list. The
                     // shard pools are no beans, so addShardPools adds them after it.
-                    ReflectUtil.setFieldObject(dataSourcePublicMetrics, DataSourcePublicMetrics.class, "providers", providers0);
+                    ReflectUtil.setFieldObject(dataSourcePublicMetrics, DataSourcePublicMetrics.class, "providers", providerSnapshot);
                     dataSourcePublicMetrics.initialize();
-                    addShardPools(dataSourcePublicMetrics, shardingContext, providers0);
+                    addShardPools(dataSourcePublicMetrics, shardingContext, providerSnapshot);
                 }
             }
         }
@@ -129,7 +129,7 @@ public class ShardingDataSourcePoolMetadataProvidersConfiguration {
                     Collection<DataSourcePoolMetadataProvider> providers = ReflectUtil.getFieldObject(dataSourcePublicMetrics,
                             DataSourcePublicMetrics.class, "providers");
                     // 快照形式
-                    List<DataSourcePoolMetadataProvider> providers0 = new ArrayList<>(providers);
+                    List<DataSourcePoolMetadataProvider> providerSnapshot = new ArrayList<>(providers);
                     for(DataSource item : dataSources) {
                         if(item instanceof HikariDataSource) {
                             DataSourcePoolMetadataProvider provider = new DataSourcePoolMetadataProvider() {
@@ -138,12 +138,12 @@ public class ShardingDataSourcePoolMetadataProvidersConfiguration {
                                     return dataSource == item ? new HikariDataSourcePoolMetadata((HikariDataSource)item) : null;
                                 }
                             };
-                            providers0.add(provider);
+                            providerSnapshot.add(provider);
                         }
                     }
-                    ReflectUtil.setFieldObject(dataSourcePublicMetrics, DataSourcePublicMetrics.class, "providers", providers0);
+                    ReflectUtil.setFieldObject(dataSourcePublicMetrics, DataSourcePublicMetrics.class, "providers", providerSnapshot);
                     dataSourcePublicMetrics.initialize();
-                    addShardPools(dataSourcePublicMetrics, shardingContext, providers0);
+                    addShardPools(dataSourcePublicMetrics, shardingContext, providerSnapshot);
                 }
             }
         }
@@ -169,7 +169,7 @@ public class ShardingDataSourcePoolMetadataProvidersConfiguration {
                     Collection<DataSourcePoolMetadataProvider> providers = ReflectUtil.getFieldObject(dataSourcePublicMetrics,
                             DataSourcePublicMetrics.class, "providers");
                     // 快照形式
-                    List<DataSourcePoolMetadataProvider> providers0 = new ArrayList<>(providers);
+                    List<DataSourcePoolMetadataProvider> providerSnapshot = new ArrayList<>(providers);
                     for(DataSource item : dataSources) {
                         if(item instanceof BasicDataSource) {
                             DataSourcePoolMetadataProvider provider = new DataSourcePoolMetadataProvider() {
@@ -178,12 +178,12 @@ public class ShardingDataSourcePoolMetadataProvidersConfiguration {
                                     return dataSource == item ? new CommonsDbcp2DataSourcePoolMetadata((BasicDataSource)item) : null;
                                 }
                             };
-                            providers0.add(provider);
+                            providerSnapshot.add(provider);
                         }
                     }
-                    ReflectUtil.setFieldObject(dataSourcePublicMetrics, DataSourcePublicMetrics.class, "providers", providers0);
+                    ReflectUtil.setFieldObject(dataSourcePublicMetrics, DataSourcePublicMetrics.class, "providers", providerSnapshot);
                     dataSourcePublicMetrics.initialize();
-                    addShardPools(dataSourcePublicMetrics, shardingContext, providers0);
+                    addShardPools(dataSourcePublicMetrics, shardingContext, providerSnapshot);
                 }
             }
         }
@@ -210,7 +210,7 @@ public class ShardingDataSourcePoolMetadataProvidersConfiguration {
                     Collection<DataSourcePoolMetadataProvider> providers = ReflectUtil.getFieldObject(dataSourcePublicMetrics,
                             DataSourcePublicMetrics.class, "providers");
                     // 快照形式
-                    List<DataSourcePoolMetadataProvider> providers0 = new ArrayList<>(providers);
+                    List<DataSourcePoolMetadataProvider> providerSnapshot = new ArrayList<>(providers);
                     for(DataSource item : dataSources) {
                         if(item instanceof ComboPooledDataSource) {
                             DataSourcePoolMetadataProvider provider = new DataSourcePoolMetadataProvider() {
@@ -219,12 +219,12 @@ public class ShardingDataSourcePoolMetadataProvidersConfiguration {
                                     return dataSource == item ? new ComboPooledDataSourceMetadata((ComboPooledDataSource)item) : null;
                                 }
                             };
-                            providers0.add(provider);
+                            providerSnapshot.add(provider);
                         }
                     }
-                    ReflectUtil.setFieldObject(dataSourcePublicMetrics, DataSourcePublicMetrics.class, "providers", providers0);
+                    ReflectUtil.setFieldObject(dataSourcePublicMetrics, DataSourcePublicMetrics.class, "providers", providerSnapshot);
                     dataSourcePublicMetrics.initialize();
-                    addShardPools(dataSourcePublicMetrics, shardingContext, providers0);
+                    addShardPools(dataSourcePublicMetrics, shardingContext, providerSnapshot);
                 }
             }
         }
